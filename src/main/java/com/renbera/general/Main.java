@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.renbera.configuration.ConfigurationFetchCompletion;
 import com.renbera.configuration.ConfigurationManager;
 import com.renbera.configuration.HomeInfo;
+import com.renbera.cwc_877.R;
 import com.renbera.general.api.Url;
 import com.renbera.helpers.DotVersion;
 import com.renbera.helpers.EncryptionUtility;
@@ -263,7 +264,10 @@ public class Main extends Activity {
 
 		@Override
 		public void run() {
-
+			// No configuration to act on, stored or fetched, means boot has not moved on.
+			if(configurationManager.getHomeInfo() == null && !isFinishing()) {
+				showDialog(DIALOG_INTERNET_ERROR);
+			}
 		}
 
 	};
@@ -885,6 +889,9 @@ public class Main extends Activity {
 									if(jsonAppObject.has("standalone")) {
 										JSONObject standalone = jsonAppObject.getJSONObject("standalone");
 										appObject.setPackageId(standalone.getString("package_name"));
+									}
+									if(jsonAppObject.has("listing_only") && !jsonAppObject.isNull("listing_only")) {
+										appObject.setListingOnly(jsonAppObject.getBoolean("listing_only"));
 									}
 									results.add(appObject);
 								}

@@ -1,10 +1,12 @@
 package com.renbera.helpers;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.renbera.cwc_877.R;
 import com.renbera.general.Main;
@@ -29,6 +31,7 @@ public class A3Notification {
     private long when;
     private String title;
     private static int ICON = R.drawable.app_icon;
+    private static final String CHANNEL_ID = "push_messages";
 
     /**
      * Posts a notification at once that opens Main with the message id and text as extras.
@@ -64,6 +67,10 @@ public class A3Notification {
          title =  this.context.getString(R.string.app_name);
          // Captured once at construction and shown as the notification's time.
          when = System.currentTimeMillis();
+         // Android 8+ drops a notification that has no channel.
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+              notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_DEFAULT));
+         }
     } 
 
     private void messageOnly() 
@@ -71,12 +78,12 @@ public class A3Notification {
          Intent notificationIntent = (new Intent()).setClass(context, Main.class);
          notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
          // A unique action makes each Intent differ under Intent.filterEquals, so
-         // PendingIntent.getActivity with request code 0 and no flags creates a new PendingIntent
+         // PendingIntent.getActivity with request code 0 creates a new PendingIntent
          // instead of returning an earlier one with old extras.
          notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
          notificationIntent.putExtra(NOTIFICATION_ID, message_id);
          notificationIntent.putExtra(NOTIFICATION_MESSAGE, message);
-         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
          Notification.Builder builder = new Notification.Builder(context);
          builder.setWhen(when);
@@ -87,6 +94,9 @@ public class A3Notification {
          builder.setSmallIcon(ICON);
          builder.setContentIntent(pendingIntent);
          builder.setOngoing(false);
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+              builder.setChannelId(CHANNEL_ID);
+         }
 
          // A fixed id of 0 means each new notification replaces the one already shown, so only the
          // latest message is visible.
@@ -103,7 +113,7 @@ public class A3Notification {
          // Unique action for the same reason as in messageOnly; without it, taps could deliver an
          // earlier message's extras.
          notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
-         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
          Notification.Builder builder = new Notification.Builder(context);
          builder.setWhen(when);
@@ -114,6 +124,9 @@ public class A3Notification {
          builder.setSmallIcon(ICON);
          builder.setContentIntent(pendingIntent);
          builder.setOngoing(false);
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+              builder.setChannelId(CHANNEL_ID);
+         }
 
          // Shares id 0 with messageOnly, so both kinds of notification replace each other.
          notificationManager.notify(0, builder.build()); 

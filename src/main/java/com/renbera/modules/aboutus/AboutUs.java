@@ -16,7 +16,7 @@ public class AboutUs extends A3BannerNotificationActivity{
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.content_only_activity);
+        setContentView(R.layout.about_us_activity);
         setTitle();
         setText();
     }

@@ -48,8 +48,8 @@ public class LocationListActivity extends A3BannerNotificationActivity {
 		//set the layout
 		this.setContentView(R.layout.location_list_activity);
 		setTitle();
-		// Non-cancelable spinner shown until buildScreen or the timeout alert dismisses it; when
-		// exactly one location arrives it is left up while this activity finishes.
+		// Non-cancelable spinner shown until buildScreen, the single-location handoff or the timeout
+		// alert dismisses it.
 		dialog = ProgressDialog.show(this, "", "Loading...", true, false);
 		allLocations = new ArrayList<Location>();
 		Bundle thisBundle = this.getIntent().getExtras();
@@ -70,6 +70,7 @@ public class LocationListActivity extends A3BannerNotificationActivity {
 			// results build the list.
 			if (allLocations.size() == 1) {
 				Location onlyLocation = allLocations.get(0);
+				dialog.dismiss();
 				showDetailsScreen(onlyLocation, true);
 			} else {
 				buildScreen();

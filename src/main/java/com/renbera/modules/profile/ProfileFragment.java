@@ -237,9 +237,8 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The button is disabled here and re-enabled only in ProfileUpdater.onPostExecute.
-                // A create attempt that fails local validation does not start a task, so the
-                // button stays disabled.
+                // The button is disabled here and re-enabled in ProfileUpdater.onPostExecute, or
+                // at once when a create attempt fails local validation.
                 saveButton.setEnabled(false);
                 // Setting processing blocks resetPasscode and deleteProfile until the save
                 // finishes.
@@ -544,6 +543,8 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
             updater.execute();
         } else {
             String errorMessage = retrievedProfile.validateEndUser();
+            saveButton.setEnabled(true);
+            processing = false;
             if (!getActivity().isFinishing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setMessage(errorMessage);
@@ -782,9 +783,11 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
                 selectedProfilePhoto = null;
                 hasCoverPhoto = false;
                 selectedCoverPhoto = null;
-                // After a delete the in-memory profile is replaced with an empty one. It is stored
-                // back into ApplicationHandler below, so the rest of the app sees no profile.
+                // After a delete the in-memory profile is replaced with an empty one for the same
+                // device. It is stored back into ApplicationHandler below, so the rest of the app
+                // sees no profile.
                 retrievedProfile = new EndUser();
+                retrievedProfile.setDeviceId(data.getDeviceId());
                 hasProfile = false;
 
                 ChatManager.getInstance(getContext()).clearChat();
