@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renbera.cwc_877.R;
+import com.renbera.general.A3BannerNotificationActivity;
 import com.renbera.general.ApplicationHandler;
 import com.renbera.general.ParcelableUrlList;
 import com.renbera.general.api.Url;
@@ -129,7 +130,7 @@ public class ListingHomeTest {
         assertEquals(NotificationsActivity.class.getName(), tap(a, more, 2).getComponent().getClassName());
         Intent content = tap(a, more, 3);
         assertEquals(ContentOnlyActivity.class.getName(), content.getComponent().getClassName());
-        assertEquals("News", content.getStringExtra("com.aware3.module.title"));
+        assertEquals("News", content.getStringExtra(A3BannerNotificationActivity.MODULE_TITLE));
         Intent list = tap(a, more, 4);
         assertEquals(UrlListActivity.class.getName(), list.getComponent().getClassName());
         ParcelableUrlList urls = list.getParcelableExtra(UrlListFragment.URL_LIST);
