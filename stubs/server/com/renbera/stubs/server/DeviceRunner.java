@@ -2,7 +2,8 @@
  * Device runner (test classpath only; not part of the app): starts the stub API server, launches
  * com.renbera.general.Main under Robolectric as a device would, and prints the screen (activity,
  * visible texts, open dialogs) after launch and after each command read from standard input:
- *   tap <visible text or id-name> | type <id-name, label or hint>=<text> | back | wait [seconds] | location <lat>,<lng> | quit
+ *   tap <visible text or id-name> | type <id-name, label or hint>=<text> | back | wait [seconds] | location <lat>,<lng>
+ *   | push <message> (plays the push host: a RECEIVE broadcast) | notification (taps the newest notification) | quit
  * With no input it prints the first screen the app settles on and ends. It plays the system's part:
  * starts the activities the app asks for, finishes and resumes them, ends web page loads.
  * Run it with plain java on the test classpath from the project root (README, "Start");
@@ -12,6 +13,8 @@ package com.renbera.stubs.server;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -144,8 +147,20 @@ public class DeviceRunner {
 				}
 			} else if (word.equals("location") && arg.contains(",")) {
 				setLocation(Double.parseDouble(arg.split(",")[0].trim()), Double.parseDouble(arg.split(",")[1].trim()));
+			} else if (word.equals("push") && !arg.isEmpty()) {
+				Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+				RuntimeEnvironment.getApplication().sendBroadcast(push.putExtra("message", arg).putExtra("message_id", "push-" + System.currentTimeMillis()));
+			} else if (word.equals("notification")) {
+				NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+				List<Notification> posted = shadowOf(manager).getAllNotifications();
+				if (posted.isEmpty()) {
+					throw new IllegalArgumentException("no notification");
+				}
+				Notification newest = posted.get(posted.size() - 1);
+				System.out.println("(notification: " + newest.extras.getCharSequence(Notification.EXTRA_TEXT) + ")");
+				open(shadowOf(newest.contentIntent).getSavedIntent());
 			} else {
-				throw new IllegalArgumentException("commands: tap <text or id> | type <id, label or hint>=<text> | back | wait [s] | location <lat>,<lng> | quit");
+				throw new IllegalArgumentException("commands: tap <text or id> | type <id, label or hint>=<text> | back | wait [s] | location <lat>,<lng> | push <message> | notification | quit");
 			}
 		}
 
