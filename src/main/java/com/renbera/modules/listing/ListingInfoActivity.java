@@ -119,40 +119,12 @@ public class ListingInfoActivity extends Fragment {
          */
         @Override
         public int getItemViewType(int position) {
-            switch (position) {
-                case 0:
-                    return VIEW_TYPE_PICTURE;
-                case 1:
-                    // These checks only test for null, while getCount also skips empty strings, so
-                    // an empty name still takes position 1 here.
-                    if(listingData.getName() != null) { return VIEW_TYPE_NAME_ROW; }
-                    if(listingData.getPhone() != null || listingData.getEmail() != null || listingData.getDisplayAddress() != null) { return VIEW_TYPE_ACTION_ROW; }
-                    return VIEW_TYPE_DESCRIPTION_ROW;
-                case 2:
-                    if(listingData.getPhone() != null || listingData.getEmail() != null || listingData.getDisplayAddress() != null) { return VIEW_TYPE_ACTION_ROW; }
-                    return VIEW_TYPE_DESCRIPTION_ROW;
-                // At position 3 the row type depends on which contact fields came before it.
-                case 3:
-                    if(listingData.getPhone() != null) {
-                        if(listingData.getEmail() != null || listingData.getDisplayAddress() != null) { return VIEW_TYPE_ACTION_ROW; }
-                        return VIEW_TYPE_DESCRIPTION_ROW;
-                    }
-                    else {
-                        if(listingData.getDisplayAddress() != null) {
-                            return VIEW_TYPE_ACTION_ROW;
-                        }
-                        return VIEW_TYPE_DESCRIPTION_ROW;
-                    }
-                case 4:
-                    if(listingData.getDisplayAddress() != null) {
-                        return VIEW_TYPE_ACTION_ROW;
-                    }
-                    return VIEW_TYPE_DESCRIPTION_ROW;
-                case 5:
-                    return VIEW_TYPE_DESCRIPTION_ROW;
-            }
-            // Any position past 5 falls back to the picture type.
-            return VIEW_TYPE_PICTURE;//This shouldn't happen
+            // The picture, the name when present, an action row for each contact field present,
+            // and last the description when present.
+            if(position == 0) { return VIEW_TYPE_PICTURE; }
+            if(position == 1 && listingData.getName() != null && !listingData.getName().equalsIgnoreCase("")) { return VIEW_TYPE_NAME_ROW; }
+            if(position == getCount() - 1 && listingData.getDescription() != null && !listingData.getDescription().equalsIgnoreCase("")) { return VIEW_TYPE_DESCRIPTION_ROW; }
+            return VIEW_TYPE_ACTION_ROW;
         }
 
         @Override

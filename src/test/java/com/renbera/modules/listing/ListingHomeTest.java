@@ -112,6 +112,20 @@ public class ListingHomeTest {
     }
 
     @Test
+    public void infoRowsWithoutAnEmailShowTheAddressOnceThenTheDescription() {
+        ListingInfo listing = listing();
+        listing.setName("Oak Street Bakery");
+        listing.setPhone("5550190");
+        listing.setDisplayAddress("18 Oak St");
+        listing.setDescription("Bread");
+        ListView table = shown(open(listing)).getView().findViewById(R.id.listing_table);
+        assertEquals(5, table.getAdapter().getCount());
+        assertEquals("5550190", text(table, 2, R.id.listing_action_item));
+        assertEquals("18 Oak St", text(table, 3, R.id.listing_action_item));
+        assertEquals("Bread", text(table, 4, R.id.listing_page_description));
+    }
+
+    @Test
     public void moreItemsOpenTheirScreens() {
         ListingHomeActivity a = open(listing(feature("x", "X", 0), feature("y", "Y", 0), feature("profile", "Me", 0),
                 feature("chat", "Talk", 0), feature("inbox", "Inbox", 0), feature("content-only", "News", 0),
