@@ -397,7 +397,6 @@ public class Main extends Activity {
 					// setVersionCodes.
 					intent.setData(Uri.parse("market://details?id=" + packageName));
 					Main.this.startActivity(intent);
-					Main.this.startActivity(intent);
 					dialog.dismiss();
 					System.exit(0);
 				}

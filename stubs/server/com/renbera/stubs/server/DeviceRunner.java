@@ -5,7 +5,7 @@
  *   tap <visible text or id-name> | type <id-name, label or hint>=<text> | back | wait [seconds] | location <lat>,<lng>
  *   | push <message> (plays the push host: a RECEIVE broadcast) | notification (taps the newest notification) | quit
  * With no input it prints the first screen the app settles on and ends. It plays the system's part:
- * starts the activities the app asks for, finishes and resumes them, ends web page loads.
+ * starts the activities the app asks for (task and top flags, noHistory), finishes and resumes them, ends web page loads.
  * Run it with plain java on the test classpath from the project root (README, "Start");
  * -Drunner.androidId=ID sets the device's ANDROID_ID (e.g. device-501, the stored user of app 877).
  */
@@ -18,6 +18,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -217,7 +219,7 @@ public class DeviceRunner {
 			return busy;
 		}
 
-		/** Starts an activity of this app on top (CLEAR_TOP drops an older copy first); other intents go outside. */
+		/** Starts an activity of this app on top (CLEAR_TASK and CLEAR_TOP drop older ones first); other intents go outside. */
 		private void open(Intent intent) {
 			Class<? extends Activity> type;
 			try {
@@ -226,12 +228,22 @@ public class DeviceRunner {
 				System.out.println("(sent outside the app: " + intent.toUri(0) + (intent.getExtras() == null ? "" : " " + intent.getExtras()) + ")");
 				return;
 			}
+			boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+				clearFrom(0);
+			}
 			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 				for (int i = 0; i < stack.size(); i++) {
 					if (stack.get(i).get().getClass() == type) {
-						int size = stack.size();
-						for (int last = size - 1; last >= i; last--) {
-							close(stack.remove(last), last == size - 1);
+						// SINGLE_TOP keeps the old copy, which then gets the intent (and comes back if it was stopped)
+						boolean wasTop = i == stack.size() - 1;
+						clearFrom(singleTop ? i + 1 : i);
+						if (singleTop) {
+							top().newIntent(intent);
+							if (!wasTop) {
+								top().restart().start().resume().visible();
+							}
+							return;
 						}
 					}
 				}
@@ -243,6 +255,23 @@ public class DeviceRunner {
 			stack.add(Robolectric.buildActivity(type, intent).setup());
 			if (below != null) {
 				below.stop();
+				// the system finishes a noHistory activity once another one is over it
+				try {
+					ActivityInfo info = below.get().getPackageManager().getActivityInfo(below.get().getComponentName(), 0);
+					if ((info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0) {
+						below.get().finish();
+					}
+				} catch (PackageManager.NameNotFoundException e) {
+					// not in the manifest
+				}
+			}
+		}
+
+		/** Closes the activities from this place in the stack up; the top one was resumed. */
+		private void clearFrom(int first) {
+			int size = stack.size();
+			for (int last = size - 1; last >= first; last--) {
+				close(stack.remove(last), last == size - 1);
 			}
 		}
 
