@@ -2,7 +2,8 @@
  * Device runner (test classpath only; not part of the app): starts the stub API server, launches
  * com.renbera.general.Main under Robolectric as a device would, and prints the screen (activity,
  * visible texts, open dialogs) after launch and after each command read from standard input:
- *   tap <visible text or id-name> | type <id-name, label or hint>=<text> | back | wait [seconds] | location <lat>,<lng>
+ *   tap <visible text or id-name> | hold <text> (long press) | swipe <text> (a list row away) | pull (to refresh)
+ *   | link <url> (a tap on a link in the shown page) | type <id-name, label or hint>=<text> | back | wait [seconds] | location <lat>,<lng>
  *   | push <message> (plays the push host: a RECEIVE broadcast) | notification (taps the newest notification) | quit
  * With no input it prints the first screen the app settles on and ends. It plays the system's part:
  * starts the activities the app asks for (task and top flags, noHistory), finishes and resumes them, ends web page loads.
@@ -25,6 +26,10 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -120,12 +125,18 @@ public class DeviceRunner {
 		private void command(String line) throws Exception {
 			String word = line.split(" ")[0];
 			String arg = line.substring(word.length()).trim();
-			if (word.equals("tap")) {
+			if (word.equals("tap") || word.equals("hold") || word.equals("swipe")) {
 				View view = find(arg, false);
 				if (view == null) {
 					throw new IllegalArgumentException("no visible text \"" + arg + "\"");
 				}
-				click(view);
+				if (word.equals("tap")) {
+					click(view);
+				} else if (word.equals("hold")) {
+					hold(view);
+				} else {
+					swipe(view);
+				}
 			} else if (word.equals("type") && arg.contains("=")) {
 				View view = find(arg.substring(0, arg.indexOf('=')).trim(), true);
 				if (view == null) {
@@ -133,14 +144,24 @@ public class DeviceRunner {
 				}
 				// as a finger would: focus the field (the one left loses focus), then type
 				view.requestFocus();
+				if (view.getRootView() == top().get().getWindow().getDecorView()) {
+					shadowOf(top().get()).setCurrentFocus(view);
+				}
 				((EditText) view).setText(arg.substring(arg.indexOf('=') + 1));
 			} else if (word.equals("back")) {
 				Dialog dialog = topDialog();
 				if (dialog != null) {
 					dialog.onBackPressed();
 				} else {
-					top().get().onBackPressed();
+					// the back key, down and up, as the device sends it to the activity
+					Activity activity = top().get();
+					activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+					activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 				}
+			} else if (word.equals("pull")) {
+				pull();
+			} else if (word.equals("link") && !arg.isEmpty()) {
+				link(arg);
 			} else if (word.equals("wait")) {
 				long end = System.currentTimeMillis() + (long) (1000 * (arg.isEmpty() ? 1 : Double.parseDouble(arg)));
 				while (System.currentTimeMillis() < end) {
@@ -162,7 +183,8 @@ public class DeviceRunner {
 				System.out.println("(notification: " + newest.extras.getCharSequence(Notification.EXTRA_TEXT) + ")");
 				open(shadowOf(newest.contentIntent).getSavedIntent());
 			} else {
-				throw new IllegalArgumentException("commands: tap <text or id> | type <id, label or hint>=<text> | back | wait [s] | location <lat>,<lng> | push <message> | notification | quit");
+				throw new IllegalArgumentException("commands: tap <text or id> | hold <text> | swipe <text> | pull | link <url> | type <id, label or hint>=<text>"
+						+ " | back | wait [s] | location <lat>,<lng> | push <message> | notification | quit");
 			}
 		}
 
@@ -380,6 +402,69 @@ public class DeviceRunner {
 				}
 			}
 			throw new IllegalArgumentException("nothing to click at " + view);
+		}
+
+		/** Long-presses the view or its nearest long-clickable parent. */
+		private static void hold(View view) {
+			for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+				if (v.isLongClickable() && v.isEnabled()) {
+					v.performLongClick();
+					return;
+				}
+			}
+			throw new IllegalArgumentException("nothing to hold at " + view);
+		}
+
+		/** Swipes the RecyclerView row that holds the view away, as its ItemTouchHelper does at the end of a fling. */
+		private static void swipe(View view) throws ReflectiveOperationException {
+			for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+				if (v.getParent() instanceof RecyclerView) {
+					RecyclerView list = (RecyclerView) v.getParent();
+					for (int i = 0; i < list.getItemDecorationCount(); i++) {
+						if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+							Field callbackField = ItemTouchHelper.class.getDeclaredField("mCallback");
+							callbackField.setAccessible(true);
+							ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) callbackField.get(list.getItemDecorationAt(i));
+							RecyclerView.ViewHolder row = list.getChildViewHolder(v);
+							// the swipe directions sit in the second byte of the movement flags
+							int directions = (callback.getMovementFlags(list, row) >> 8) & 0xff;
+							if (directions != 0) {
+								callback.onSwiped(row, Integer.lowestOneBit(directions));
+								return;
+							}
+						}
+					}
+				}
+			}
+			throw new IllegalArgumentException("nothing to swipe at " + view);
+		}
+
+		/** Pulls the first shown SwipeRefreshLayout down: its spinner shows and its listener is told. */
+		private void pull() throws ReflectiveOperationException {
+			for (View view : views(top().get().getWindow().getDecorView(), true)) {
+				if (view instanceof SwipeRefreshLayout && view.isEnabled()) {
+					Field listenerField = SwipeRefreshLayout.class.getDeclaredField("mListener");
+					listenerField.setAccessible(true);
+					((SwipeRefreshLayout) view).setRefreshing(true);
+					((SwipeRefreshLayout.OnRefreshListener) listenerField.get(view)).onRefresh();
+					return;
+				}
+			}
+			throw new IllegalArgumentException("nothing to pull");
+		}
+
+		/** Taps a link in the shown page: its web view's client may take the url, else the view loads it. */
+		private void link(String url) {
+			for (View view : views(top().get().getWindow().getDecorView(), true)) {
+				if (view instanceof WebView) {
+					WebViewClient client = shadowOf((WebView) view).getWebViewClient();
+					if (client == null || !client.shouldOverrideUrlLoading((WebView) view, url)) {
+						((WebView) view).loadUrl(url);
+					}
+					return;
+				}
+			}
+			throw new IllegalArgumentException("no page shown");
 		}
 
 		/** The shown views under root, in drawing order; on screen only (pages of a pager beside it are left out). */
