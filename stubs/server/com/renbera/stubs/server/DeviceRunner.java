@@ -4,9 +4,11 @@
  * visible texts, open dialogs) after launch and after each command read from standard input:
  *   tap <visible text or id-name> | hold <text> (long press) | swipe <text> (a list row away) | pull (to refresh)
  *   | link <url> (a tap on a link in the shown page) | type <id-name, label or hint>=<text> | back | wait [seconds] | location <lat>,<lng>
- *   | push <message> (plays the push host: a RECEIVE broadcast) | notification (taps the newest notification) | quit
+ *   | push [module=<id>] <message> (plays the push host: a RECEIVE broadcast) | notification (taps the newest notification)
+ *   | post <first> <last>: <text> (another chat member writes into the current channel) | quit
  * With no input it prints the first screen the app settles on and ends. It plays the system's part:
- * starts the activities the app asks for (task and top flags, noHistory), finishes and resumes them, ends web page loads.
+ * starts the activities the app asks for (task and top flags, noHistory), finishes and resumes them, ends web page loads;
+ * the push host answers REGISTER with a REGISTRATION; the gallery and camera answer with a picture.
  * Run it with plain java on the test classpath from the project root (README, "Start");
  * -Drunner.androidId=ID sets the device's ANDROID_ID (e.g. device-501, the stored user of app 877).
  */
@@ -22,9 +24,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.net.Uri;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -41,6 +45,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
+import com.renbera.general.ApplicationHandler;
+import com.renbera.modules.chat.ChatManager;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -54,16 +64,25 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.imageio.ImageIO;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +106,7 @@ public class DeviceRunner {
 	public static class Device {
 		private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 		private final Map<WebView, String> loadedPages = new WeakHashMap<>();
+		private int broadcastsSeen;
 
 		@Test
 		public void run() throws Exception {
@@ -172,7 +192,13 @@ public class DeviceRunner {
 				setLocation(Double.parseDouble(arg.split(",")[0].trim()), Double.parseDouble(arg.split(",")[1].trim()));
 			} else if (word.equals("push") && !arg.isEmpty()) {
 				Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+				if (arg.startsWith("module=") && arg.contains(" ")) {
+					push.putExtra("module_id", arg.substring("module=".length(), arg.indexOf(' ')));
+					arg = arg.substring(arg.indexOf(' ') + 1).trim();
+				}
 				RuntimeEnvironment.getApplication().sendBroadcast(push.putExtra("message", arg).putExtra("message_id", "push-" + System.currentTimeMillis()));
+			} else if (word.equals("post") && arg.indexOf(' ') > 0 && arg.indexOf(':') > arg.indexOf(' ')) {
+				post(arg.substring(0, arg.indexOf(' ')), arg.substring(arg.indexOf(' ') + 1, arg.indexOf(':')).trim(), arg.substring(arg.indexOf(':') + 1).trim());
 			} else if (word.equals("notification")) {
 				NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 				List<Notification> posted = shadowOf(manager).getAllNotifications();
@@ -184,8 +210,69 @@ public class DeviceRunner {
 				open(shadowOf(newest.contentIntent).getSavedIntent());
 			} else {
 				throw new IllegalArgumentException("commands: tap <text or id> | hold <text> | swipe <text> | pull | link <url> | type <id, label or hint>=<text>"
-						+ " | back | wait [s] | location <lat>,<lng> | push <message> | notification | quit");
+						+ " | back | wait [s] | location <lat>,<lng> | push [module=<id>] <message> | notification | post <first> <last>: <text> | quit");
 			}
+		}
+
+		/** Another member's app, on its own device, signs in and writes a message into the current chat channel. */
+		private void post(String first, String last, String text) {
+			String appId = ((ApplicationHandler) RuntimeEnvironment.getApplication()).getCurrentApp().getAppId();
+			String channel = ChatManager.getInstance(RuntimeEnvironment.getApplication()).currentChannel;
+			if (channel == null) {
+				throw new IllegalArgumentException("no chat channel");
+			}
+			String uid = "member-" + (first + "-" + last).toLowerCase();
+			FirebaseDatabase database = FirebaseDatabase.getInstance();
+			Map<String, Object> user = new HashMap<>();
+			user.put("app_id", Integer.valueOf(appId));
+			user.put("first_name", first);
+			user.put("last_name", last);
+			database.getReference("users/" + uid).setValue(user);
+			database.getReference("apps/" + appId + "/online/" + uid).child("online_since").setValue(ServerValue.TIMESTAMP);
+			Map<String, Object> message = new HashMap<>();
+			message.put("created", ServerValue.TIMESTAMP);
+			message.put("firebase_user_id", uid);
+			message.put("message", text);
+			message.put("modified", ServerValue.TIMESTAMP);
+			message.put("seen_by", new ArrayList<>(Collections.singletonList(uid)));
+			DatabaseReference messages = database.getReference("apps/" + appId + "/channels/" + channel + "/messages");
+			messages.child(messages.push().getKey()).setValue(message);
+		}
+
+		/** The push host: answers each REGISTER the app broadcasts with a REGISTRATION, and takes UNREGISTER. */
+		private boolean pushHost() {
+			List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+			boolean busy = false;
+			for (; broadcastsSeen < sent.size(); broadcastsSeen++) {
+				Intent broadcast = sent.get(broadcastsSeen);
+				if ("com.google.android.c2dm.intent.REGISTER".equals(broadcast.getAction())) {
+					String registrationId = "reg-" + broadcast.getStringExtra("sender") + "-" + System.currentTimeMillis();
+					System.out.println("(push host: REGISTER sender=" + broadcast.getStringExtra("sender") + ", answered registration_id=" + registrationId + ")");
+					RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
+							.setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("registration_id", registrationId));
+					busy = true;
+				} else if ("com.google.android.c2dm.intent.UNREGISTER".equals(broadcast.getAction())) {
+					System.out.println("(push host: UNREGISTER)");
+				}
+			}
+			return busy;
+		}
+
+		/** The gallery and the camera answer with a small picture of their own, RESULT_OK to the activity that asked. */
+		private void answerPictureRequest(Intent request) throws IOException {
+			File picture = File.createTempFile("runner-picture", ".jpg");
+			picture.deleteOnExit();
+			if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
+				picture = new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+			}
+			BufferedImage image = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
+			Graphics2D brush = image.createGraphics();
+			brush.setColor(new Color(0x2E7D6B));
+			brush.fillRect(0, 0, 120, 90);
+			brush.dispose();
+			ImageIO.write(image, "jpg", picture);
+			System.out.println("(" + (Intent.ACTION_PICK.equals(request.getAction()) ? "gallery: picked " : "camera: took ") + picture + ")");
+			shadowOf(top().get()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		}
 
 		private void setLocation(double lat, double lng) {
@@ -234,6 +321,7 @@ public class DeviceRunner {
 					busy |= finishPageLoad((WebView) view);
 				}
 			}
+			busy |= pushHost();
 			if (AsyncTask.THREAD_POOL_EXECUTOR instanceof ThreadPoolExecutor) {
 				ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 				busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
@@ -248,6 +336,13 @@ public class DeviceRunner {
 				type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			} catch (Exception e) {
 				System.out.println("(sent outside the app: " + intent.toUri(0) + (intent.getExtras() == null ? "" : " " + intent.getExtras()) + ")");
+				if (Intent.ACTION_PICK.equals(intent.getAction()) || MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+					try {
+						answerPictureRequest(intent);
+					} catch (IOException failed) {
+						System.out.println("! " + failed);
+					}
+				}
 				return;
 			}
 			boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
