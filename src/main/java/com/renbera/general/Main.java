@@ -90,9 +90,10 @@ public class Main extends Activity {
 		}
 
 		// A "load_app" extra skips the boot screen and reuses the app already held by
-		// ApplicationHandler; without it the version fields and packageName are filled first,
-		// since checkForLoadedApp reads packageName.
+		// ApplicationHandler; on both paths the version fields and packageName are filled first,
+		// since checkForLoadedApp and the update dialog read packageName.
 		if(eventIntent.hasExtra("load_app")){
+			setVersionCodes();
 			setupConfigurationManager();
 			ApplicationHandler application = (ApplicationHandler) getApplicationContext();
 			retrieveSetup(application.getCurrentApp());
@@ -611,13 +612,16 @@ public class Main extends Activity {
 						resEntity.consumeContent();
 					}
 				}
-				httpclient.getConnectionManager().shutdown();
 			} catch (SocketTimeoutException e) {
 				// timeouts are ignored
 			} catch (IOException e) {
 				CommonUtilities.logException(context, e);
 			} catch (JSONException e) {
 				CommonUtilities.logException(context, e);
+			} finally {
+				if(httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
@@ -685,6 +689,8 @@ public class Main extends Activity {
 					result = sb.toString();
 				} catch (IOException e) {
 					CommonUtilities.logException(context, e);
+				} finally {
+					is.close();
 				}
 			} catch (IOException e) {
 				CommonUtilities.logException(context, e);
@@ -782,6 +788,8 @@ public class Main extends Activity {
 					result = sb.toString();
 				} catch (IOException e) {
 					CommonUtilities.logException(context, e);
+				} finally {
+					is.close();
 				}
 			} catch (IOException e) {
 				CommonUtilities.logException(context, e);
@@ -902,13 +910,16 @@ public class Main extends Activity {
 						resEntity.consumeContent();
 					}
 				}
-				httpclient.getConnectionManager().shutdown();
 			} catch (SocketTimeoutException e) {
 				// timeouts are ignored
 			} catch (IOException e) {
 				CommonUtilities.logException(context, e);
 			} catch (JSONException e) {
 				CommonUtilities.logException(context, e);
+			} finally {
+				if(httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}

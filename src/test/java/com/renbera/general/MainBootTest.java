@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MainBootTest {
     private ApplicationHandler handler;
     private Intent started;
+    private Main main;
 
     @Before
     public void setUp() throws Exception {
@@ -68,6 +69,7 @@ public class MainBootTest {
     public void disabledAndOutdatedAppsStopAtTheirDialog() throws Exception {
         assertEquals("App Disabled", dialogTitleAfter("920", 10000));
         assertEquals("Update Needed", dialogTitleAfter("930", 10000));
+        assertEquals("com.renbera.cwc_877", main.packageName); // the store id behind its Update button
         assertNull(nextStarted());
     }
 
@@ -83,7 +85,7 @@ public class MainBootTest {
         app.setApiKey("key" + appId);
         handler.setCurrentApp(app);
         ConfigurationManager.getInstance(handler).setHomeInfo(null); // as app search leaves it
-        Robolectric.buildActivity(Main.class, intent.putExtra("load_app", true)).setup();
+        main = Robolectric.buildActivity(Main.class, intent.putExtra("load_app", true)).setup().get();
     }
 
     private String dialogTitleAfter(String appId, long millis) throws Exception {

@@ -138,6 +138,10 @@ public class AppSearchActivity extends Activity
                         }
                     }, 500);
                 } else {
+                    // A search still pending from a longer query would refill the list.
+                    if (searchTimer != null) {
+                        searchTimer.cancel();
+                    }
                     // Reset to true so the empty list shows no rows rather than the no-results
                     // row.
                     resultsFound = true;
@@ -236,6 +240,9 @@ public class AppSearchActivity extends Activity
     protected void onDestroy() {
         super.onDestroy();
         videoBackground.stopPlayback();
+        if (searchTimer != null) {
+            searchTimer.cancel();
+        }
     }
 
     @Override
@@ -378,6 +385,10 @@ public class AppSearchActivity extends Activity
                                 .showImageOnLoading(null)                                               // resource or drawable
                                 .build();
                         imageLoader.displayImage(app.getAppImage(), cvh.appIcon, options);
+                    } else {
+                        // A recycled row drops the icon of the app it showed before.
+                        CommonUtilities.getImageLoader(context).cancelDisplayTask(cvh.appIcon);
+                        cvh.appIcon.setImageDrawable(null);
                     }
 
                     // While loading, the subtitle shows "Loading..." and the distance view keeps
@@ -611,9 +622,6 @@ public class AppSearchActivity extends Activity
                     // Release connection
                     entity.consumeContent();
                 }
-
-                // Skipped when an exception is thrown before this point.
-                httpclient.getConnectionManager().shutdown();
             }
             catch (SocketTimeoutException ste)
             {
@@ -626,6 +634,12 @@ public class AppSearchActivity extends Activity
             catch (JSONException jSONException)
             {
                 CommonUtilities.logException(context, jSONException);
+            }
+            finally
+            {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
             // The String result is unused; onPostExecute reads searchResults from the task

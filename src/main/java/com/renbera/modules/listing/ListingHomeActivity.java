@@ -352,6 +352,8 @@ public class ListingHomeActivity extends AppCompatActivity {
                 } catch (IOException ex) {
 
                     CommonUtilities.logException(context, ex);
+                } finally {
+                    in.close();
                 }
             } catch (Exception ex) {
                 CommonUtilities.logException(context, ex);
@@ -416,6 +418,7 @@ public class ListingHomeActivity extends AppCompatActivity {
                 connection.setReadTimeout(timeout);
                 InputStream in = connection.getInputStream();
                 Bitmap b = BitmapFactory.decodeStream(in);
+                in.close();
 
                 // Icons are scaled to a fixed 80 by 80 pixels, without filtering.
                 retrievedBitmap = Bitmap.createScaledBitmap(b, 80, 80, false);

@@ -232,7 +232,7 @@ public class ListingInfoActivity extends Fragment {
                                     Intent geoIntent = new Intent(android.content.Intent.ACTION_VIEW);
                                     // Builds the maps link from the formatted address, not from
                                     // the display address shown in the row.
-                                    geoIntent.setData(Uri.parse("http://maps.google.com/maps?addr=" + listingData.getFormattedAddress()));
+                                    geoIntent.setData(Uri.parse("http://maps.google.com/maps?addr=" + Uri.encode(listingData.getFormattedAddress())));
                                     startActivity(geoIntent);
                                 }
                             });
@@ -260,7 +260,7 @@ public class ListingInfoActivity extends Fragment {
         // Index among the contact rows: skips the picture row and, if present, the name row
         private int contactDataTypeForPosition(int position) {
             // For example, with a name set, position 3 becomes index 1.
-            switch(position - 1 - (listingData.getName() != null ? 1 : 0)) {
+            switch(position - 1 - (listingData.getName() != null && !listingData.getName().equalsIgnoreCase("") ? 1 : 0)) {
                 case 0:
                     if(listingData.getPhone() != null && !listingData.getPhone().equalsIgnoreCase("")) {
                         return ROW_TYPE_PHONE;
@@ -270,9 +270,7 @@ public class ListingInfoActivity extends Fragment {
                     }
                     return ROW_TYPE_ADDRESS;
                 case 1:
-                    // The phone check here tests null only, unlike the null-and-empty check at
-                    // index 0.
-                    if(listingData.getPhone() != null) {
+                    if(listingData.getPhone() != null && !listingData.getPhone().equalsIgnoreCase("")) {
                         if(listingData.getEmail() != null && !listingData.getEmail().equalsIgnoreCase("")) {
                             return ROW_TYPE_EMAIL;
                         }

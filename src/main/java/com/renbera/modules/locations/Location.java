@@ -241,11 +241,12 @@ public class Location implements Serializable {
 	public void setAddressLatitudeWithRaw(JSONObject rawObject) {
 		if(rawObject.has("latitude")) {
 			try {
-				// The value is read as a string and parsed; a non-numeric string throws
-				// NumberFormatException, which this catch does not handle. Unset coordinates stay
-				// 0.
+				// The value is read as a string and parsed; an empty, null or non-numeric value
+				// leaves the coordinate unset. Unset coordinates stay 0.
 				setAddressLatitude(new Float(rawObject.getString("latitude")));
 			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}
@@ -264,6 +265,8 @@ public class Location implements Serializable {
 			try {
 				setAddressLongitude(new Float(rawObject.getString("longitude")));
 			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}
@@ -321,19 +324,21 @@ public class Location implements Serializable {
 	/**
 	 * Builds the comma-separated query used for the map link, with spaces turned into '+'.
 	 * Example: "12 Main St", city "Fort Worth", state TX, zip 76102 gives
-	 * "12+Main+St,Fort+Worth,TX,76102". Only street and city are space-replaced; state and zip go
-	 * in as they are.
+	 * "12+Main+St,Fort+Worth,TX,76102". Only street and city are space-replaced, and left out when
+	 * absent; state and zip go in as they are.
 	 */
 	private void buildFormattedAddress() {
 		String formattedAddress="";
-		// Throws NullPointerException if the "address1" key was absent, since the field is then
-		// still null.
-		formattedAddress+=streetAddress1.replace(" ", "+");
+		if (streetAddress1!=null) {
+			formattedAddress+=streetAddress1.replace(" ", "+");
+		}
 		if (streetAddress2!=null) {
 			formattedAddress+=","+streetAddress2.replace(" ", "+");
 		}
-		// Also throws if "city" was absent.
-		formattedAddress+=","+city.replace(" ","+")+","+state+","+zipCode;
+		if (city!=null) {
+			formattedAddress+=","+city.replace(" ","+");
+		}
+		formattedAddress+=","+state+","+zipCode;
 		this.formattedAddress=formattedAddress;
 	}
 	

@@ -255,10 +255,10 @@ public class LocationInfoActivity extends A3BannerNotificationActivity {
 	                            @Override
 	                            public void onClick(View view) {
 	                            	Intent directionsIntent = new Intent(android.content.Intent.ACTION_VIEW);
-	                            	// Depends on buildFormattedAddress having put '+' in place of
-	                            	// spaces, since the address is appended without further
-	                            	// encoding.
-	                            	directionsIntent.setData(Uri.parse("http://maps.google.com/maps?q="+location.getFormattedAddress()));
+	                            	// buildFormattedAddress has put '+' in place of spaces; those
+	                            	// and its commas are kept, any other special character is
+	                            	// encoded.
+	                            	directionsIntent.setData(Uri.parse("http://maps.google.com/maps?q="+Uri.encode(location.getFormattedAddress(), "+,")));
                                     startActivity(directionsIntent);                               	
 	                            }
 	                        });

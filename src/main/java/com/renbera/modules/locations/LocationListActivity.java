@@ -61,10 +61,10 @@ public class LocationListActivity extends A3BannerNotificationActivity {
 	}
 	
 	private void locationsReceived(ArrayList<Location> locations) {
-		// Cleared even on timeout, so a timed-out refresh empties the list the adapter still
-		// points at.
-		allLocations.clear();
+		// Cleared only when the fetch did not time out, so a timed-out refresh keeps the list the
+		// adapter still points at.
 		if (!timedOut) {
+			allLocations.clear();
 			allLocations.addAll(locations);
 			// One result replaces this screen with its details and finishes it; zero or several
 			// results build the list.
@@ -168,8 +168,12 @@ public class LocationListActivity extends A3BannerNotificationActivity {
 			            builder.append(line).append("\n");
 			        }
 			        response = builder.toString();
+				} catch (SocketTimeoutException ste) {
+					LocationListActivity.this.timedOut = true;
 				} catch (IOException e) {
 					CommonUtilities.logException(context, e);
+				} finally {
+					in.close();
 				}
 			} catch (SocketTimeoutException ste) {
 				// Only connect/read timeouts set the flag; other IO or JSON failures give an empty

@@ -47,6 +47,11 @@ public class AppSearchActivityTest {
         field.setText("r"); // under two letters clears the list
         waitFor(() -> results().getChildCount() == 0);
         assertEquals(0, results().getAdapter().getItemCount());
+        field.setText("ce");
+        field.setText("c"); // deleted within the half second: the pending search is dropped
+        Thread.sleep(1500);
+        waitFor(() -> true);
+        assertEquals(0, results().getAdapter().getItemCount());
 
         field.setText("cedar");
         waitFor(() -> "Cedar Wellness Center".equals(text(0, R.id.app_search_title)));

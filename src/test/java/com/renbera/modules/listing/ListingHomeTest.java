@@ -83,7 +83,7 @@ public class ListingHomeTest {
         listing.setPhone("5551234");
         listing.setEmail("info@example.org");
         listing.setDisplayAddress("1 Main St");
-        listing.setFormattedAddress("1+Main+St");
+        listing.setFormattedAddress("1 Main St, Town");
         listing.setDescription("About us");
         listing.setClaimUrl("http://127.0.0.1:1/claim");
         ListingHomeActivity a = open(listing);
@@ -103,7 +103,7 @@ public class ListingHomeTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("info@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         rows.getView(4, null, table).performClick();
-        assertEquals("http://maps.google.com/maps?addr=1+Main+St", next(a).getDataString());
+        assertEquals("http://maps.google.com/maps?addr=1%20Main%20St%2C%20Town", next(a).getDataString());
 
         a.findViewById(R.id.claim_listing_button).performClick();
         assertEquals("http://127.0.0.1:1/claim", next(a).getDataString());
@@ -123,6 +123,18 @@ public class ListingHomeTest {
         assertEquals("5550190", text(table, 2, R.id.listing_action_item));
         assertEquals("18 Oak St", text(table, 3, R.id.listing_action_item));
         assertEquals("Bread", text(table, 4, R.id.listing_page_description));
+    }
+
+    @Test
+    public void infoRowsWithAnEmptyPhoneShowTheEmailThenTheAddress() {
+        ListingInfo listing = listing();
+        listing.setName("Oak Street Bakery");
+        listing.setPhone("");
+        listing.setEmail("bread@example.org");
+        listing.setDisplayAddress("18 Oak St");
+        ListView table = shown(open(listing)).getView().findViewById(R.id.listing_table);
+        assertEquals("bread@example.org", text(table, 2, R.id.listing_action_item));
+        assertEquals("18 Oak St", text(table, 3, R.id.listing_action_item));
     }
 
     @Test

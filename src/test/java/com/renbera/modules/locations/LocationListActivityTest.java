@@ -3,12 +3,16 @@ package com.renbera.modules.locations;
 import static com.renbera.modules.ModuleTestSupport.*;
 import static org.junit.Assert.*;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.renbera.cwc_877.R;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -56,6 +60,26 @@ public class LocationListActivityTest {
         location.populateFromRaw(new JSONObject("{\"address1\":\"12 Main St\",\"city\":\"Fort Worth\",\"state\":\"TX\",\"zip\":\"76102\"}"));
         assertEquals("12 Main St\nFort Worth, TX 76102", location.getDisplayAddress());
         assertEquals("12+Main+St,Fort+Worth,TX,76102", location.getFormattedAddress());
+
+        location = new Location(); // no city, empty latitude, null longitude
+        location.populateFromRaw(new JSONObject("{\"name\":\"Depot\",\"address1\":\"9 Elm St\",\"state\":\"TX\",\"zip\":\"76102\",\"latitude\":\"\",\"longitude\":null}"));
+        assertEquals("Depot", location.getTitle());
+        assertEquals("9+Elm+St,TX,76102", location.getFormattedAddress());
+    }
+
+    @Test
+    public void keepsListWhenRefreshTimesOut() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Intent intent = moduleIntent("m6").putExtra(LocationListActivity.LOCATION_REFRESH_URL, "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            LocationListActivity screen = open(LocationListActivity.class, intent);
+            final ListView locations = screen.findViewById(R.id.location_list);
+            waitFor(() -> locations.getAdapter() != null);
+            screen.refreshData();
+            Thread.sleep(10000); // the read timeout
+            waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+            locations.performItemClick(null, 1, 1);
+            assertEquals("Garden Annex", ((Location) nextStarted().getSerializableExtra(LocationInfoActivity.LOCATION_DETAILS_OBJECT)).getTitle());
+        }
     }
 
     private static Intent click(View row) {
