@@ -212,14 +212,19 @@ public class ChatFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // Cleared on pause and on destroy, so ChatManager never calls back into a screen that is
-        // hidden or gone.
-        ChatManager.getInstance(getContext()).chatScreen = null;
+        // hidden or gone. Only this screen's own registration is cleared; a newer chat screen may
+        // have registered already.
+        if (ChatManager.getInstance(getContext()).chatScreen == this) {
+            ChatManager.getInstance(getContext()).chatScreen = null;
+        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ChatManager.getInstance(getContext()).chatScreen = null;
+        if (ChatManager.getInstance(getContext()).chatScreen == this) {
+            ChatManager.getInstance(getContext()).chatScreen = null;
+        }
     }
 
     /**

@@ -131,6 +131,7 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
     private boolean hasProfile;
     private Uri photoUri;
     private boolean dataChanged;
+    private boolean leaveAfterSave;
     private int currentPhotoType;
     private boolean hasProfilePhoto;
     private boolean hasCoverPhoto;
@@ -172,9 +173,10 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // updateProfile only starts an async task. The back navigation
-                                    // runs immediately and does not wait for the server response.
+                                    // waits for it: ProfileUpdater.onPostExecute leaves once the
+                                    // change is saved.
+                                    leaveAfterSave = true;
                                     updateProfile();
-                                    getActivity().onBackPressed();
                                 }
                             });
                     builder.setNegativeButton(
@@ -377,9 +379,8 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
         }
 
         // State is reset on every resume, which includes returning from the gallery or camera.
-        // dataChanged is then set again by onActivityResult.
+        // dataChanged is kept: onActivityResult runs before this and may just have set it.
         textSent = false;
-        dataChanged = false;
         processing = false;
         setButtonLabel();
     }
@@ -413,6 +414,7 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
                         InputStream imageStream =
                             getActivity().getContentResolver().openInputStream(imageUri);
                         bitMap = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
                     } else {
                         imageUri = photoUri;
                         bitMap = MediaStore.Images.Media.getBitmap(
@@ -588,11 +590,11 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
     }
 
     /**
-     * Inform the user that their request timed out.
+     * Inform the user that their request timed out or failed.
      */
     private void timedOut() {
-        // Called from doInBackground when a socket timeout occurs in ProfileUpdater, so it touches
-        // dialogs off the main thread in that path.
+        // Called from the tasks' onPostExecute, on the main thread, after a timeout or a failed
+        // request.
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -612,6 +614,8 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
         EndUser data;
         int requestType;
         String url;
+        boolean timedOut = false;
+        boolean failed = false;
 
         /**
          * Initialize the task, providing the data to write to the server and the Context to get the
@@ -655,8 +659,8 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
          */
         @Override
         protected String doInBackground(String... params) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(url);
 
                 String encryptedPayload = EncryptionUtility
@@ -724,14 +728,18 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
                     }
                     resEntity.consumeContent();
                 }
-
-                client.getConnectionManager().shutdown();
             } catch (SocketTimeoutException e) {
-                timedOut();
+                // The alert is shown by onPostExecute, on the main thread.
+                timedOut = true;
+                failed = true;
             } catch (IOException e) {
+                failed = true;
                 CommonUtilities.logException(getContext(), e);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
-            // Always returns null. Results are passed back through fragment fields instead.
+            // Always returns null. Results are passed back through fragment fields and the
+            // timedOut and failed flags instead.
             return null;
         }
 
@@ -746,11 +754,16 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
             if (dialog.isShowing() && !getActivity().isFinishing()) {
                 dialog.dismiss();
             }
+            // A timeout, or a failed update or delete, is reported here. A failed request keeps
+            // the local profile and its unsaved changes.
+            if (timedOut || (failed && requestType != CREATE_PROFILE)) {
+                timedOut();
+            }
 
             if (requestType == CREATE_PROFILE) {
-                // A create counts as successful only if the server returned an id. On a network
-                // failure the ID stays empty and the error alert is shown.
-                if (generatedEndUserId != null && !generatedEndUserId.equalsIgnoreCase("")) {
+                // A create counts as successful only if it did not fail and the server returned an
+                // id. Otherwise the error alert is shown.
+                if (!failed && generatedEndUserId != null && !generatedEndUserId.equalsIgnoreCase("")) {
                     hasProfile = true;
                     retrievedProfile.setEndUserId(generatedEndUserId);
                     ApplicationHandler applicationHandler =
@@ -775,7 +788,7 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
                         alert.show();
                     }
                 }
-            } else if (requestType == DELETE_PROFILE) {
+            } else if (requestType == DELETE_PROFILE && !failed) {
                 // Makes the next draw of the picture row show placeholders even though the old
                 // photo URLs may still be cached on the image views.
                 profileAdapter.removePhotos = true;
@@ -793,8 +806,8 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
                 ChatManager.getInstance(getContext()).clearChat();
             }
 
-            // textSent is only reset in onResume. After one true response, later saves in the same
-            // visit show this alert again.
+            // textSent is reset once the alert has been considered, so a later save shows it only
+            // when its own response says a text was sent.
             if (textSent && !getActivity().isFinishing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setMessage("A verification text is on its way; touch the link to verify " +
@@ -810,17 +823,27 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
                 AlertDialog alert = builder.create();
                 alert.show();
             }
+            textSent = false;
 
             // Runs for every request type, including a failed create, so the local profile is
             // always pushed back to ApplicationHandler.
             ApplicationHandler applicationHandler =
                     (ApplicationHandler)getContext().getApplicationContext();
             applicationHandler.setProfile(retrievedProfile);
-            dataChanged = false;
+            if (!failed) {
+                dataChanged = false;
+            }
             processing = false;
             saveButton.setEnabled(true);
             setButtonLabel();
             profileAdapter.notifyDataSetChanged();
+
+            // The back prompt's Yes leaves here, once the change is saved. A failed save stays
+            // on the form with its changes.
+            if (leaveAfterSave && !failed) {
+                getActivity().onBackPressed();
+            }
+            leaveAfterSave = false;
         }
 
         /**
@@ -1133,6 +1156,11 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
                     }
 
                     View divider = convertView.findViewById(R.id.edit_table_input_divider);
+                    // A recycled row may have been the phone or zip row: drop the formatter, length
+                    // limit and input type that row set.
+                    inputHolder.input.removeTextChangedListener(inputHolder.phoneWatcher);
+                    inputHolder.input.setFilters(new InputFilter[0]);
+                    inputHolder.input.setInputType(InputType.TYPE_CLASS_TEXT);
 
                     switch (position) {
                         case FIRST_NAME_ROW:
@@ -1265,10 +1293,10 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
                                             }
                                         }
                                     });
-                            // Views are recycled, so this watcher and the input filters stay on
-                            // the EditText when it is reused for other rows. Each rebind also adds
-                            // another watcher.
-                            inputHolder.input.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
+                            // Views are recycled, so the watcher is kept on the holder and removed
+                            // with the input filters when the row is bound again.
+                            inputHolder.phoneWatcher = new PhoneNumberFormattingTextWatcher();
+                            inputHolder.input.addTextChangedListener(inputHolder.phoneWatcher);
                             inputHolder.input.setInputType(InputType.TYPE_CLASS_PHONE);
                             inputHolder.input.setImeOptions(EditorInfo.IME_ACTION_NEXT);
                             // The limit of 14 matches the display cut above. Stored numbers longer
@@ -1540,6 +1568,8 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
                     result = sb.toString();
                 } catch (IOException e) {
                     CommonUtilities.logException(context, e);
+                } finally {
+                    in.close();
                 }
             } catch (SocketTimeoutException e) {
                 this.timedOut = true;
@@ -1564,15 +1594,14 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (this.timedOut) {
+            if (this.timedOut || result == null) {
                 timedOut();
             } else {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
 
-                // The email message is shown whenever the request did not time out, including when
-                // other errors left result null.
+                // The email message is shown only when the server answered the reset request.
                 if (!getActivity().isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage("Check your email to complete the giving passcode reset " +
@@ -1614,6 +1643,7 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
         TextView label;
         EditText input;
         ImageView helpIcon;
+        PhoneNumberFormattingTextWatcher phoneWatcher;
     }
 
     /**

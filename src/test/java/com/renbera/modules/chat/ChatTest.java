@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -106,6 +107,19 @@ public class ChatTest {
         // 0 date header, 1 picture header, 2 plain row
         assertEquals("[0, 2, 0, 1, 2]", Arrays.toString(kinds));
         assertEquals("March 2, 2024", text(list, 2, R.id.chat_date_header_text));
+    }
+
+    @Test
+    public void olderChatScreenLeavingKeepsTheNewerOneUpdated() {
+        signIn("chat5", "{\"id\":\"41\",\"phone_verified\":true}").refreshChannels();
+        Intent intent = new Intent(app, ChatActivity.class).putExtra("com.renbera.modules.chat.ChatActivity.channelId", "lobby");
+        ActivityController<ChatActivity> older = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        older.pause().stop();
+        ListView list = openChat().findViewById(R.id.chat_table);
+        older.destroy();
+        write("chat5", "fb_77", "Hi Mia", ServerValue.TIMESTAMP);
+        idle();
+        assertEquals(1, list.getCount());
     }
 
     @Test

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,9 +23,12 @@ import com.renbera.general.api.model.EndUser;
 import com.renbera.modules.appsearch.AppObject;
 import com.renbera.stubs.server.StubApiServer;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J17: the profile form against the stub server: validation, create, update, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,18 +49,8 @@ public class ProfileActivityTest {
 
     @Test
     public void createUpdateDelete() throws Exception {
-        StubApiServer.start();
         ApplicationHandler handler = (ApplicationHandler) RuntimeEnvironment.getApplication();
-        AppObject app = new AppObject();
-        app.setAppId("877");
-        app.setApiKey("key877");
-        handler.setCurrentApp(app);
-        EndUser fresh = new EndUser(); // what the profile fetch leaves for a device without a user
-        fresh.setDeviceId(DEVICE);
-        handler.setProfile(fresh);
-
-        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        idle();
+        ProfileActivity activity = open(DEVICE).get();
         ListView form = activity.findViewById(R.id.profile_table);
         Button save = activity.findViewById(R.id.profile_save_button);
         assertEquals("Create Profile", save.getText().toString());
@@ -81,6 +79,12 @@ public class ProfileActivityTest {
         waitFor(save::isEnabled);
         assertEquals("Lee-Smith", serverUser().getString("last_name"));
 
+        // the phone row's view, reused for the email row, keeps no 14-character limit
+        View phoneRow = (View) field(form, "Phone").getParent().getParent();
+        EditText email = form.getAdapter().getView(5, phoneRow, form).findViewById(R.id.edit_table_input_field);
+        assertEquals("ann.lee@example.com", email.getText().toString());
+        form.getAdapter().getView(6, phoneRow, form);
+
         // an unsaved change, then back: the form asks to apply it
         type(form, "Last Name", "Lee");
         field(form, "Last Name").clearFocus();
@@ -108,6 +112,59 @@ public class ProfileActivityTest {
         assertEquals(DEVICE, handler.getProfile().getDeviceId()); // a new profile stays this device's
     }
 
+    @Test
+    public void pictureThenBackAsksAndYesLeavesOnceSaved() throws Exception {
+        ActivityController<ProfileActivity> screen = open("j17-back-device");
+        ProfileActivity activity = screen.get();
+        ListView form = activity.findViewById(R.id.profile_table);
+        Button save = activity.findViewById(R.id.profile_save_button);
+        type(form, "First Name", "Ann");
+        type(form, "Last Name", "Lee");
+        type(form, "Email", "ann.lee@example.com");
+        save.performClick();
+        waitFor(() -> save.getText().toString().equals("Update Profile"));
+
+        // the gallery answers as Android does: after onStart, before onResume
+        activity.findViewById(R.id.profile_picture).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        File picture = File.createTempFile("picked", ".jpg");
+        picture.deleteOnExit();
+        ImageIO.write(new BufferedImage(12, 9, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        screen.pause().stop().restart().start();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        screen.resume();
+        idle();
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(String.valueOf(shadowOf(alert).getMessage()).startsWith("You have unsaved changes"));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Dialog submitting = ShadowDialog.getLatestDialog();
+        waitFor(activity::isFinishing);
+        assertFalse(submitting.isShowing()); // it leaves once the save has answered
+        assertFalse(serverUser("j17-back-device").isNull("profile_photo"));
+    }
+
+    private static ActivityController<ProfileActivity> open(String device) {
+        StubApiServer.start();
+        ApplicationHandler handler = (ApplicationHandler) RuntimeEnvironment.getApplication();
+        AppObject app = new AppObject();
+        app.setAppId("877");
+        app.setApiKey("key877");
+        handler.setCurrentApp(app);
+        EndUser fresh = new EndUser(); // what the profile fetch leaves for a device without a user
+        fresh.setDeviceId(device);
+        handler.setProfile(fresh);
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class).setup();
+        idle();
+        return screen;
+    }
+
     private static EditText field(ListView form, String label) {
         for (int i = 0; i < form.getChildCount(); i++) {
             View row = form.getChildAt(i);
@@ -132,7 +189,11 @@ public class ProfileActivityTest {
     }
 
     private static JSONObject serverUser() throws Exception {
-        URL url = new URL(StubApiServer.start().getBaseUrl() + "api/user/identifier/" + DEVICE
+        return serverUser(DEVICE);
+    }
+
+    private static JSONObject serverUser(String device) throws Exception {
+        URL url = new URL(StubApiServer.start().getBaseUrl() + "api/user/identifier/" + device
                 + "?app_id=877&api_key=key877");
         try (Scanner in = new Scanner(url.openStream(), "UTF-8")) {
             return new JSONObject(in.useDelimiter("\\A").next()).optJSONObject("user");
