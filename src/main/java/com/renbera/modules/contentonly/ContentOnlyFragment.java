@@ -144,6 +144,8 @@ public class ContentOnlyFragment extends Fragment {
                     JSONString = stringBuilder.toString();
                 } catch (IOException e) {
                     CommonUtilities.logException(context, e);
+                } finally {
+                    inputStream.close();
                 }
 
             } catch (SocketTimeoutException e) {

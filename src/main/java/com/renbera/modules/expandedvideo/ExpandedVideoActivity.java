@@ -1,5 +1,6 @@
 package com.renbera.modules.expandedvideo;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -202,6 +203,8 @@ public class ExpandedVideoActivity extends A3BannerNotificationActivity
 
                 } catch (IOException e) {
                     CommonUtilities.logException(context, e);
+                } finally {
+                    inputStream.close();
                 }
             } catch(SocketTimeoutException e) {
                 timedOut = true;
@@ -256,6 +259,13 @@ public class ExpandedVideoActivity extends A3BannerNotificationActivity
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (timedOut) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(ExpandedVideoActivity.this);
+                builder.setMessage("We're having trouble connecting. Please try again later.");
+                builder.setCancelable(true);
+                AlertDialog alert = builder.create();
+                alert.show();
+            }
             videoInfoRetrieved(retrievedVideoInfo, retrievedConfig);
         }
     }

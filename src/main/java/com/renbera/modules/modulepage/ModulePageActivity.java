@@ -1,5 +1,6 @@
 package com.renbera.modules.modulepage;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -192,9 +193,11 @@ public class ModulePageActivity extends A3BannerNotificationActivity {
 			        response = builder.toString();
 				} catch (IOException e) {
 					CommonUtilities.logException(context, e);
+				} finally {
+					in.close();
 				}
 			} catch (SocketTimeoutException ste) {
-				// Nothing reads this flag here; a timeout just yields zero pages.
+				// A timeout yields zero pages and the connection alert.
 				ModulePageActivity.this.timedOut = true;
 			} catch (IOException e) {
 				CommonUtilities.logException(context, e);
@@ -222,6 +225,13 @@ public class ModulePageActivity extends A3BannerNotificationActivity {
 		@Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (timedOut) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(ModulePageActivity.this);
+                builder.setMessage("We're having trouble connecting. Please try again later.");
+                builder.setCancelable(true);
+                AlertDialog alert = builder.create();
+                alert.show();
+            }
             setupPages(campaignPages);
 		}
 	

@@ -428,11 +428,11 @@ public class NotificationsFragment extends Fragment {
         }
 
         /**
-         * Parses a 12-hour pattern with no AM/PM field and reformats it with a two-digit year and
+         * Parses a 24-hour pattern and reformats it with a two-digit year and
          * an AM/PM marker. Unparseable input is logged and shown as an empty string.
          */
         private String formatScheduledDate(String scheduled) {
-            SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd h:mm:ss", Locale.US);
+            SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd H:mm:ss", Locale.US);
             Calendar cal = Calendar.getInstance();
             try {
                 cal.setTime(dateFormatter.parse(scheduled));
@@ -531,6 +531,8 @@ public class NotificationsFragment extends Fragment {
 
                 } catch (IOException exc) {
                     CommonUtilities.logException( context, exc );
+                } finally {
+                    in.close();
                 }
 
             } catch (SocketTimeoutException time_out) {
@@ -615,9 +617,13 @@ public class NotificationsFragment extends Fragment {
                 dialog.dismiss();
             }
 
+            if (refresher.isRefreshing()) {
+                refresher.setRefreshing(false);
+            }
+
             // The list and badge are refreshed only if the request did not time out. On a timeout
-            // the refresh spinner is left as it is and an alert is shown, unless the activity is
-            // finishing.
+            // an alert is shown instead, unless the fragment has left its activity or the activity
+            // is finishing.
             if( !timedOut ) {
 
                 // keep the current list when the request failed without a timeout
@@ -627,15 +633,11 @@ public class NotificationsFragment extends Fragment {
                     notificationAdapter.notifyDataSetChanged();
                 }
 
-                if (refresher.isRefreshing()) {
-                    refresher.setRefreshing(false);
-                }
-
                 // Runs even when the fetch failed, so the badge and the empty/inbox views still
                 // reflect the current count and list.
                 setBadge();
 
-            } else if( !getActivity().isFinishing() ) {
+            } else if( getActivity() != null && !getActivity().isFinishing() ) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage("We're having trouble connecting. Please try again later.");
                 builder.setCancelable(true);

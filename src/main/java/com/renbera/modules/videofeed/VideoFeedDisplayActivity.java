@@ -203,6 +203,7 @@ public class VideoFeedDisplayActivity extends A3BannerNotificationActivity {
     drawable = DrawableCompat.wrap(drawable);
     //noinspection all
     DrawableCompat.setTint(drawable.mutate(), color);
+    button.setBackground(drawable);
 
     button.setOnClickListener(new View.OnClickListener() {
       @Override

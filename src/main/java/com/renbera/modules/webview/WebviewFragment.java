@@ -26,6 +26,7 @@ public class WebviewFragment extends Fragment {
   private String uri;
   private Boolean external_nav = false;
   private Boolean initialLoadIsComplete = false;
+  private ProgressDialog dialog;
 
   @Nullable
   @Override
@@ -64,7 +65,7 @@ public class WebviewFragment extends Fragment {
 
     // The dialog appears at once and is shown again on every page start. onPageFinished dismisses
     // it and marks the first load complete.
-    final ProgressDialog dialog = ProgressDialog.show(getContext(), "", "Loading...", true);
+    dialog = ProgressDialog.show(getContext(), "", "Loading...", true);
 
     viewer.setWebViewClient(new WebViewClient() {
       @Override
@@ -139,7 +140,7 @@ public class WebviewFragment extends Fragment {
       if (mt.getSubject() != null) {
         intent.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
       }
-    } else if ((uri.startsWith("http:") || uri.startsWith("https:") ) && ((initialLoadIsComplete && external_nav) || uri.contains("give"))) {
+    } else if ((uri.startsWith("http:") || uri.startsWith("https:") ) && (external_nav || uri.contains("give"))) {
       intent = new Intent(Intent.ACTION_VIEW, Uri.parse(JsonUrlParser.uriFromJsonString(uri)));
     } else if (uri.contains("facebook")) {
       PackageManager pm = getContext().getPackageManager();
@@ -179,6 +180,14 @@ public class WebviewFragment extends Fragment {
       }
     } else {
       viewer.loadUrl(uri);
+    }
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    if (dialog.isShowing()) {
+      dialog.dismiss();
     }
   }
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
@@ -18,14 +19,19 @@ import com.renbera.configuration.ConfigurationManager;
 import com.renbera.cwc_877.R;
 import com.renbera.general.ApplicationHandler;
 import com.renbera.modules.appsearch.AppObject;
+import com.renbera.modules.notifications.model.Notification;
 import com.renbera.stubs.server.StubApiServer;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +47,7 @@ public class NotificationsActivityTest {
 
     private ApplicationHandler app;
     private TextView badge;
+    private ActivityController<NotificationsActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -124,9 +131,44 @@ public class NotificationsActivityTest {
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.notification_item_unread).getVisibility());
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void noonTimesAndTimedOutFetches() throws Exception {
+        NotificationsActivity activity = open();
+        RecyclerView list = activity.findViewById(R.id.notifications_table);
+        waitFor(() -> list.getChildCount() == 3);
+        Notification noon = new Notification();
+        noon.buildFromJson(new JSONObject("{\"id\":\"p9\",\"message\":\"Lunch\",\"scheduled_date\":\"2026-11-04 12:30:00\"}"));
+        Field items = list.getAdapter().getClass().getDeclaredField("notifications");
+        items.setAccessible(true);
+        ((List<Notification>) items.get(list.getAdapter())).set(0, noon);
+        list.getAdapter().notifyItemChanged(0);
+        idle();
+        assertEquals("11/04/26, 12:30 PM", text(list.getChildAt(0), R.id.notification_item_time));
+
+        // a pull whose fetch times out: the spinner stops and the alert shows
+        NotificationsFragment inbox = (NotificationsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.notifications_fragment);
+        SwipeRefreshLayout refresher = (SwipeRefreshLayout) inbox.getView();
+        refresher.setRefreshing(true);
+        Class<?> type = Class.forName(NotificationsFragment.class.getName() + "$NotificationRetriever");
+        Constructor<?> make = type.getDeclaredConstructor(NotificationsFragment.class, String.class, Context.class);
+        make.setAccessible(true);
+        Method done = type.getDeclaredMethod("onPostExecute", String.class);
+        done.setAccessible(true);
+        inbox.timedOut = true;
+        done.invoke(make.newInstance(inbox, null, activity), (String) null);
+        assertFalse(refresher.isRefreshing());
+        assertEquals("We're having trouble connecting. Please try again later.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // the user has left the inbox when its fetch times out
+        Object fetch = make.newInstance(inbox, null, activity);
+        controller.pause().stop().destroy();
+        done.invoke(fetch, (String) null);
+    }
+
     /** Opens the inbox, its fragment given a badge as the listing home gives its inbox tab's. */
     private NotificationsActivity open() {
-        ActivityController<NotificationsActivity> controller = Robolectric.buildActivity(NotificationsActivity.class).create();
+        controller = Robolectric.buildActivity(NotificationsActivity.class).create();
         badge = new TextView(controller.get());
         ((NotificationsFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.notifications_fragment)).notificationsBadge = badge;
         return controller.start().postCreate(null).resume().visible().get();

@@ -39,5 +39,7 @@ public class WebviewActivityTest {
         assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         open(WebviewActivity.class, new Intent().putExtra(WebviewActivity.CONFIG_URI, "market://details?id=x.y"));
         assertEquals("market://details?id=x.y", nextStarted().getDataString());
+        open(WebviewActivity.class, new Intent().putExtra(WebviewActivity.CONFIG_URI, "http://127.0.0.1:8977/pages/welcome.html").putExtra(WebviewActivity.CONFIG_EXT_NAV, true));
+        assertEquals("http://127.0.0.1:8977/pages/welcome.html", nextStarted().getDataString());
     }
 }
