@@ -38,7 +38,7 @@ public class ChatProfileActivity extends A3BannerNotificationActivity {
         String messageId = (String) extras.get(CHAT_PROFILE_MESSAGE);
         // The message is looked up by id in the channel's cached messages. It is null if the
         // message is no longer there, and then nothing is filled in.
-        ChatMessage chat = (ChatMessage) ChatManager.getInstance(this).getChannel(channelId).getMessages().get(messageId);
+        ChatMessage chat = ChatManager.getInstance(this).getChannel(channelId).getMessages().get(messageId);
 
         ImageView profilePic = (ImageView) findViewById(R.id.chat_profile_picture);
         TextView profileName = (TextView) findViewById(R.id.chat_profile_name);

@@ -274,7 +274,7 @@ public class LocationInfoActivity extends A3BannerNotificationActivity {
 								.inflate(R.layout.location_page_text_row, parent, false);
 		        		textHolder = new TextViewHolder();
 		        		textHolder.itemText=(TextView) convertView.findViewById(R.id.location_page_text);
-		        		textHolder.textDivider=(View) convertView.findViewById(R.id.location_text_divider);
+		        		textHolder.textDivider=convertView.findViewById(R.id.location_text_divider);
 		        	}else{ 
 		        		textHolder = (TextViewHolder) convertView.getTag(); 
 		        	}

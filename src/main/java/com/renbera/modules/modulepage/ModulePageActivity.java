@@ -120,7 +120,7 @@ public class ModulePageActivity extends A3BannerNotificationActivity {
 		public Object instantiateItem(ViewGroup container, int position) {
 
 			 
-			 final ModulePageWebView view = (ModulePageWebView) modulePages.get(position);
+			 final ModulePageWebView view = modulePages.get(position);
 		     // Views are cached, so one may still be attached from an earlier instantiate; adding
 		     // it twice would throw.
 		     if(view.getParent() == null){
