@@ -543,9 +543,7 @@ public class NotificationsFragment extends Fragment {
 
             // A null result means the request failed. retrievedNotifications then stays null and
             // the current list is kept.
-            if (result == null) {
-                result = null;
-            } else {
+            if (result != null) {
                 // run through the JSON response, creating a list of notifications corresponding to the content.
                 ArrayList<Notification> notifications = new ArrayList<>();
                 // The unread count is rebuilt from scratch on each successful fetch.

@@ -676,7 +676,6 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
                 // Add the profile photo if there is one
                 if (hasProfilePhoto && selectedProfilePhoto != null) {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    Bitmap bitmap = selectedProfilePhoto;
                     selectedProfilePhoto.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     byte[] pictureData = bos.toByteArray();
                     builder.addPart("file",
@@ -686,7 +685,6 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
                 // Add the cover photo if there is one
                 if (hasCoverPhoto && selectedCoverPhoto != null) {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    Bitmap bitmap = selectedCoverPhoto;
                     selectedCoverPhoto.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     byte[] pictureData = bos.toByteArray();
                     // Parts are named file for the profile photo and file2 for the cover photo.
@@ -1488,11 +1486,7 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
                                         public void onClick(View v) {
                                             Intent intent = new Intent(getContext(),
                                                 TagsActivity.class);
-                                            // TagsActivity reads the end user ID under this extra
-                                            // key.
-                                            intent.putExtra(
-                                                    "com.renbera.modules.profile" +
-                                                            ".tags.endUserId",
+                                            intent.putExtra(TagsActivity.TAGS_END_USER_ID,
                                                     retrievedProfile.getEndUserId());
                                             startActivity(intent);
                                         }
@@ -1577,10 +1571,6 @@ public class ProfileFragment extends Fragment implements View.OnKeyListener {
                 // Do nothing here, or do something if absolutely necessary
             } catch (IOException e) {
                 CommonUtilities.logException(context, e);
-            }
-
-            if (result == null) {
-                result = null;
             }
 
             return result;
