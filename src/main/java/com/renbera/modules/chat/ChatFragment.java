@@ -125,8 +125,8 @@ public class ChatFragment extends Fragment {
         });
 
         final AppObject currentApp = ((ApplicationHandler) context.getApplicationContext()).getCurrentApp();
-        Button saveButton = (Button) v.findViewById(R.id.chat_send_button);
-        saveButton.setOnClickListener(new View.OnClickListener() {
+        Button sendButton = (Button) v.findViewById(R.id.chat_send_button);
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // An empty input sends nothing and shows no dialog.
@@ -232,8 +232,8 @@ public class ChatFragment extends Fragment {
      * "channels/", not "apps/<appId>/channels/" like the message paths.
      */
     private void markChannelAsModified() {
-        String messagesPath = "channels/" + channel.getChannelId();
-        FirebaseDatabase.getInstance().getReference(messagesPath).child("modified").setValue(ServerValue.TIMESTAMP);
+        String channelPath = "channels/" + channel.getChannelId();
+        FirebaseDatabase.getInstance().getReference(channelPath).child("modified").setValue(ServerValue.TIMESTAMP);
     }
 
     /**
@@ -358,12 +358,12 @@ public class ChatFragment extends Fragment {
             int viewType = VIEW_TYPE_DATE_HEADER;
 
             if (position > 0) {
-                ChatMessage someMessage = messages.get(position - 1);
-                ChatMessage someOldMessage = messages.get(position);
+                ChatMessage previousMessage = messages.get(position - 1);
+                ChatMessage currentMessage = messages.get(position);
 
-                if (!someMessage.getChatDate().equalsIgnoreCase(someOldMessage.getChatDate())) {
+                if (!previousMessage.getChatDate().equalsIgnoreCase(currentMessage.getChatDate())) {
                     viewType = VIEW_TYPE_DATE_HEADER;
-                } else if (!someMessage.getFireBaseUser().equalsIgnoreCase(someOldMessage.getFireBaseUser())) {
+                } else if (!previousMessage.getFireBaseUser().equalsIgnoreCase(currentMessage.getFireBaseUser())) {
                     viewType = VIEW_TYPE_PICTURE_HEADER;
                 } else {
                     viewType = VIEW_TYPE_PLAIN_CHAT;

@@ -53,8 +53,8 @@ public class ChatProfileActivity extends A3BannerNotificationActivity {
                 profilePic.setVisibility(View.GONE);
             }
 
-            String senderPictureName = chat.getSenderFirstName() + " " + chat.getSenderLastName();
-            profileName.setText(senderPictureName);
+            String senderName = chat.getSenderFirstName() + " " + chat.getSenderLastName();
+            profileName.setText(senderName);
 
             // Offline is shown first, until the one-time read of the online node comes back.
             final ImageView onlineIndicator = (ImageView) findViewById(R.id.chat_profile_online_indicator);

@@ -209,9 +209,9 @@ public class ModulePageActivity extends A3BannerNotificationActivity {
 					// empty.
 					JSONObject result = rawJson.getJSONObject("result");
 					if (result != null) {
-						JSONArray locations = result.getJSONArray("items");
-						for (int i = 0; i < locations.length(); i++) {
-							String page = locations.getString(i);
+						JSONArray items = result.getJSONArray("items");
+						for (int i = 0; i < items.length(); i++) {
+							String page = items.getString(i);
 							campaignPages.add(page);
 						}
 					}

@@ -158,15 +158,15 @@ public class WebviewFragment extends Fragment {
     }
 
     if (intent != null) {
-      Intent draftIntent = getActivity().getIntent();
+      Intent currentIntent = getActivity().getIntent();
       Intent newIntent = new Intent(getActivity(), WebviewActivity.class);
 
-      if (draftIntent.getExtras() != null) {
-        newIntent.putExtras(draftIntent.getExtras());
+      if (currentIntent.getExtras() != null) {
+        newIntent.putExtras(currentIntent.getExtras());
       }
 
-      if (draftIntent.getData() != null) {
-        newIntent.setData(draftIntent.getData());
+      if (currentIntent.getData() != null) {
+        newIntent.setData(currentIntent.getData());
       }
 
       newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
