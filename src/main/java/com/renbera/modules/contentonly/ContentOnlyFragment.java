@@ -73,7 +73,7 @@ public class ContentOnlyFragment extends Fragment {
         webSettings.setDomStorageEnabled(true);
 
         // Mixed content mode exists only from API 21; earlier versions skip it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 

@@ -161,8 +161,8 @@ public class ExpandedVideoActivity extends A3BannerNotificationActivity
     private class ExpandedVideoRetriever extends AsyncTask<String, Void, String> {
         URL url;
         /**
-         * These default to empty objects, so a failed request or parse still hands videoRetrieved
-         * a non-null, empty series list.
+         * These default to empty objects, so a failed request or parse still hands
+         * videoInfoRetrieved a non-null, empty series list.
          */
         ExpandedVideoInfo retrievedVideoInfo = new ExpandedVideoInfo();
         VideoFeedConfig retrievedConfig = new VideoFeedConfig();

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 /**
  * One pushed message of the inbox, as listed by api/push/retrieve: id, message, scheduled_date
- * ("yyyy-MM-dd h:mm:ss") and, when the push names a module, module_id.
+ * ("yyyy-MM-dd H:mm:ss") and, when the push names a module, module_id.
  */
 public class Notification {
 
