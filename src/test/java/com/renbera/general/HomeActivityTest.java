@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J3: the full app's home lists its modules, opens them, and shows a forwarded push. */
+/** The full app's home lists its modules, opens them, and shows a forwarded push. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

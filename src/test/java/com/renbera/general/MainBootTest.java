@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1: boot of this build, and of apps chosen in search (load_app), against the stub server. */
+/** Boot of this build, and of apps chosen in search (load_app), against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainBootTest {
     private ApplicationHandler handler;

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16: push registration state and a received push through the notification to Main and home. */
+/** Push registration state and a received push through the notification to Main and home. */
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiverTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: about us shows the configured about-us HTML, and it stays shown. */
+/** About us shows the configured about-us HTML, and it stays shown. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutUsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: app search by query and near me, and a tap that loads the app through Main. */
+/** App search by query and near me, and a tap that loads the app through Main. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSearchActivityTest {
     private AppSearchActivity search;

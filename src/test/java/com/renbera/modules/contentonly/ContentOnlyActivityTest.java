@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: a content-only module shows the HTML its config URL returns. */
+/** A content-only module shows the HTML its config URL returns. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentOnlyActivityTest {
 

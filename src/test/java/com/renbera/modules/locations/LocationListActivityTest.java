@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: list, tap, details rows with dial / email / maps; one location opens directly. Address rules. */
+/** List, tap, details rows with dial / email / maps; one location opens directly. Address rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationListActivityTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: a module page swipes through its pages with dots; one page shows no dots. */
+/** A module page swipes through its pages with dots; one page shows no dots. */
 @RunWith(RobolectricTestRunner.class)
 public class ModulePageActivityTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J15: the inbox of app 900 against the stub server, with its read and deleted id sets. */
+/** The inbox of app 900 against the stub server, with its read and deleted id sets. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsActivityTest {
 

@@ -41,11 +41,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J17: the profile form against the stub server: validation, create, update, delete. */
+/** The profile form against the stub server: validation, create, update, delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class ProfileActivityTest {
-    private static final String DEVICE = "j17-profile-device";
+    private static final String DEVICE = "profile-device";
 
     @Test
     public void createUpdateDelete() throws Exception {
@@ -114,7 +114,7 @@ public class ProfileActivityTest {
 
     @Test
     public void pictureThenBackAsksAndYesLeavesOnceSaved() throws Exception {
-        ActivityController<ProfileActivity> screen = open("j17-back-device");
+        ActivityController<ProfileActivity> screen = open("back-device");
         ProfileActivity activity = screen.get();
         ListView form = activity.findViewById(R.id.profile_table);
         Button save = activity.findViewById(R.id.profile_save_button);
@@ -147,7 +147,7 @@ public class ProfileActivityTest {
         Dialog submitting = ShadowDialog.getLatestDialog();
         waitFor(activity::isFinishing);
         assertFalse(submitting.isShowing()); // it leaves once the save has answered
-        assertFalse(serverUser("j17-back-device").isNull("profile_photo"));
+        assertFalse(serverUser("back-device").isNull("profile_photo"));
     }
 
     private static ActivityController<ProfileActivity> open(String device) {

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: the interests screen lists the server's tags for user 501 (app 877); a tap is saved. */
+/** The interests screen lists the server's tags for user 501 (app 877); a tap is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class TagsActivityTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: a module URL loads; tel:, mailto:, market: URLs and in-page tel: links go to other apps. */
+/** A module URL loads; tel:, mailto:, market: URLs and in-page tel: links go to other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class WebviewActivityTest {
 
